@@ -1,0 +1,24 @@
+package fleet.git.frontend
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.unit.DpOffset
+
+private class CanvasLineStatusDraw(private val rects: Pair<DpOffset, (DrawScope) -> Unit>?) : (DrawScope) -> Unit {
+  override fun invoke(p1: DrawScope) {
+    // A null pair draws nothing, which is how unchanged lines stay blank.
+    rects?.let { (pos, draw) ->
+      with(p1) {
+        val offset: Offset = pos.toOffset()
+        // Moves the origin to the stored position, so the inner draw paints relative to zero.
+        translate(
+          offset.x,
+          offset.y
+        ) {
+          draw(p1)
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package fleet.git.frontend
+
+import fleet.common.document.EditorEntity
+import noria.ClosureContext
+
+/**
+ * Binds the editor entity so the four-argument click callback fits the three-argument pointer
+ * handler.
+ */
+private class LinePointerClickHandler(private val onClick: (ClosureContext, EditorEntity, Long, Boolean) -> Unit, private val editorEntity: EditorEntity) : (ClosureContext, Long, Boolean) -> Unit {
+  override fun invoke(p1: ClosureContext, p2: Long, p3: Boolean) { onClick(p1, editorEntity, p2, p3) }
+}
