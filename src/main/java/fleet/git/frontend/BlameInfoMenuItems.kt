@@ -12,11 +12,11 @@ import noria.ui.components.triggerToShortcut
  * Menu for one blame chunk. Closing blame needs only the blame entity, while Show Diff also needs
  * the chunk and the window.
  */
-private class BlameInfoMenuItems(
+internal class BlameInfoMenuItems(
     private val pluginScope: PluginScope,
     private val blame: GitBlameEntity,
     private val chunk: BlameChunk,
-    private val window: WindowEntity,
+    private val window: WindowEntity?,
 ) : (NoriaContext, ActionContext) -> List<MenuItem> {
     override fun invoke(p1: NoriaContext, p2: ActionContext): List<MenuItem> = with(p1) {
         // Close is listed first and shows the Cancel trigger as its shortcut.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.unit.DpOffset
 
-private class CanvasLineStatusDraw(private val rects: Pair<DpOffset, (DrawScope) -> Unit>?) : (DrawScope) -> Unit {
+internal class CanvasLineStatusDraw(private val rects: Pair<DpOffset, (DrawScope) -> Unit>?) : (DrawScope) -> Unit {
   override fun invoke(p1: DrawScope) {
     // A null pair draws nothing, which is how unchanged lines stay blank.
     rects?.let { (pos, draw) ->

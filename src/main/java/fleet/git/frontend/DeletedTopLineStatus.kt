@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
@@ -15,7 +16,7 @@ import fleet.util.EnumSet
  */
 private class DeletedTopLineStatus(
   private val deleteRoundingStyle: EnumSet<GitLineStatusRounding>,
-  private val color: Long,
+  private val color: Color,
   private val widthDelegate: State<Dp>,
 ) : (DrawScope) -> Unit {
   override fun invoke(p1: DrawScope) = with(p1) {

@@ -7,7 +7,7 @@ import fleet.frontend.ui.editor.GutterExtender
 import noria.ClosureContext
 import noria.NoriaContext
 
-private class DiffGutterForLine(
+internal class DiffGutterForLine(
   private val isLineStatusesEnabled: Boolean,
   private val diff: LineStatusDiff,
   private val hoveredStateLineNumberState: MutableState<Long?>,

@@ -9,7 +9,7 @@ import fleet.diff.frontend.DocumentDiff
  * diff is invoked anew on every call, so each query uses whatever it returns then, against the
  * documents' current text.
  */
-private data class DocumentDiffImpl(override val oldDocument: DocumentEntity, val document: DocumentEntity, val diff: () -> SideBySideDiff) : DocumentDiff {
+internal data class DocumentDiffImpl(override val oldDocument: DocumentEntity, val document: DocumentEntity, val diff: () -> SideBySideDiff) : DocumentDiff {
   override fun isEmpty(): Boolean = diff().isEmpty()
 
   override fun query(): Sequence<Pair<DiffFragment, DiffFragment>> = diff().query(oldDocument.text, document.text)

@@ -31,7 +31,7 @@ internal val GitBlameGutterExtenderProviderImpl =
       }
       // Holds the hovered line, shared through the HoveredStatusLine key; null means no line is
       // hovered.
-      val hoveredStateLineNumberState = remember { mutableStateOf<Int?>(null) }
+      val hoveredStateLineNumberState = remember { mutableStateOf<Long?>(null) }
       val blame = GitBlameEntity.of(editorEntityNonNull.document)
       val textStyle: TextStyle = composeStyle(
         key = TextStyleKeys.default,

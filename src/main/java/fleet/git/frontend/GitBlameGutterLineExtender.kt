@@ -19,10 +19,10 @@ import noria.ui.components.editor.EditorData
 internal fun gitBlameGutterLineExtender(
   blame: GitBlameEntity?,
   isLineStatusesEnabled: Boolean,
-  hoveredStateLineNumberState: MutableState<Long>,
-  diff: DocumentDiff,
+  hoveredStateLineNumberState: MutableState<Long?>,
+  diff: DocumentDiff?,
   lineStatuses: LineStatusDiff,
-  editorEntity: EditorEntity?,
+  editorEntity: EditorEntity,
   hasBlame: Boolean,
   editorData: EditorData,
   blameWidth: Dp,
@@ -47,11 +47,11 @@ internal fun gitBlameGutterLineExtender(
             chunk?.data?.run { blameChunkColor(heat, totalHeat) }
 
           lineStatus(
-            line = it,
-            hoveredStateLineNumberState = hoveredStateLineNumberState,
-            diff = diff,
+            visibleLine = it,
+            hoveredStatusLineNumber = hoveredStateLineNumberState,
+            documentDiff = diff,
             lineStatuses = lineStatuses,
-            blameColor = blameColor,
+            defaultColor = blameColor,
             editorEntity = editorEntity
           )
         }
@@ -67,17 +67,17 @@ internal fun gitBlameGutterLineExtender(
               it.layout.lineIdx == firstLine.lineIdx
             } ?: false
 
-          // isFirstLine is passed as lastLine, which keeps that line's date and author at the
-          // canvas origin instead of the viewport offset.
+          // The topmost visible line also draws its chunk's date and author, so a chunk whose first
+          // line is scrolled off keeps its label.
           blameInfo(
-            line = it,
+            visibleLine = it,
             editorData = editorData,
-            diff = diff,
-            chunk = chunk,
+            documentDiff = diff,
+            blameChunk = chunk,
             lineStatuses = lineStatuses,
             blameWidth = blameWidth,
             dateWidth = dateWidth,
-            lastLine = isFirstLine,
+            firstLine = isFirstLine || chunk?.from == it.text.fromChar,
             dates = dates,
             names = names,
             blame = blame

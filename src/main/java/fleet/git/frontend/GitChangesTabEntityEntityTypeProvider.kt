@@ -7,7 +7,7 @@ object GitChangesTabEntityEntityTypeProvider : EntityTypeProvider {
   /**
    * Registers these three entity types so the database knows their attributes.
    */
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(
+  override val entityTypes: List<EntityType<*>> get() = listOf(
     GitChangesTabEntity,
     GitSyncListsEntity,
     GitCommitMessageEntity

@@ -155,6 +155,7 @@ fun NoriaContext.commitsModel(
       val (entity, presentation) = linear[index]
       commit(pluginScope, entity, presentation, listItemOpts, commitViewOptions)
     },
+    { linear[it].first.id },
   )
   return CommitsModel(commitsList, commits, listState)
 }

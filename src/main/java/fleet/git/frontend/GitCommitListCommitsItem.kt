@@ -36,7 +36,7 @@ private class GitCommitListCommitsItem(private val linear: List<Pair<GitCommitEn
       else {
         null
       }) {
-        configureItem(pluginScope, commit, presentation, opts, commitViewOptions)
+        commit(pluginScope, commit, presentation, opts, commitViewOptions)
       }
     }
   }

@@ -4,7 +4,7 @@ import fleet.git.protocol.Oid
 import kotlinx.collections.immutable.persistentHashSetOf
 import noria.ui.components.list.ListState
 
-private class GitCommitListListState(private val selection: Oid?) : () -> ListState {
+internal class GitCommitListListState(private val selection: Oid?) : () -> ListState {
   override fun invoke(): ListState {
     // The selected set holds just the selected commit, or is empty without one.
     return ListState(

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -106,7 +107,7 @@ fun makeGutterExtenderProviderForDiff(
 
 // Newer commits get a stronger tint; the newest few share the upper half of the alpha range.
 @Composable
-private fun NoriaContext.blameChunkColor(heat: Int, count: Int): Color {
+internal fun NoriaContext.blameChunkColor(heat: Int, count: Int): Color {
   // With count 10, heat 10 gives pos 0 and alpha 0.25, and heat 0 gives pos 10 and alpha 1.0. Pos
   // 5 to 10 maps to 0.5 to 1.0, and pos 0 to 5 maps to 0.25 to 0.5.
   val pos = count - heat
@@ -148,14 +149,13 @@ private fun NoriaContext.BlameChunkDateAndAuthor(
   val datePadding = with(density) { 8.dp.roundToPx().toFloat() }
   val namePadding = with(density) { gutterPadding.roundToPx().toFloat() }
 
-  CullingLayout(modifier) { constraints ->
-      layout(constraints.maxWidth, constraints.maxHeight) {}
-  }
+  // Drawn in the line's own coordinates: the viewport starts at the line's origin.
+  BlameChunkDateAndAuthorLayout(lastLine, blameChunk, dateWidth, namePadding, baseline, topHalfLeading, IntRect(0, 0, 0, 0), dates, names, textColor, datePadding)
 }
 
 
 @Composable
-private fun NoriaContext.blameInfo(
+internal fun NoriaContext.blameInfo(
   visibleLine: GutterExtender.VisibleLine,
   editorData: EditorData,
   documentDiff: DocumentDiff?,
@@ -199,7 +199,7 @@ private fun NoriaContext.blameInfo(
         Column {}
       }.clickable({
         blameClickHandler(blame, chunk, pluginScope, window)
-      }).menu {}
+      }).menu(BlameInfoMenuItems(pluginScope, blame, chunk, window))
     } else {
       mod
     }
@@ -243,7 +243,7 @@ private fun blameClickHandler(blame: GitBlameEntity, chunk: BlameChunk, pluginSc
 }
 
 @Composable
-private fun NoriaContext.lineStatus(
+internal fun NoriaContext.lineStatus(
   visibleLine: GutterExtender.VisibleLine,
   hoveredStatusLineNumber: MutableState<Long?>,
   documentDiff: DocumentDiff?,
@@ -301,7 +301,7 @@ private fun NoriaContext.animatedGutterWidth(isHovered: Boolean): State<Dp> {
 }
 
 @Composable
-private fun NoriaContext.fullLineStatusRect(visibleLine: GutterExtender.VisibleLine, gutterDiffLine: GutterDiffLineStatus, isHovered: Boolean, color: Color): Pair<DpOffset, DrawScope.() -> Unit> {
+internal fun NoriaContext.fullLineStatusRect(visibleLine: GutterExtender.VisibleLine, gutterDiffLine: GutterDiffLineStatus, isHovered: Boolean, color: Color): Pair<DpOffset, DrawScope.() -> Unit> {
   // The bar skips the interline above only on the first line of a block. It skips the one below
   // only on the last line with an opened diff interline. For example, a total height of 24dp with
   // 4dp above gives a 20dp bar offset by 4dp.
@@ -338,7 +338,7 @@ private fun roundingStyleFor(status: GutterDiffLineStatus): EnumSet<GitLineStatu
   else -> enumSetOfNone<GitLineStatusRounding>()
 }
 
-private fun DrawScope.drawGitLineStatus(
+internal fun DrawScope.drawGitLineStatus(
   rounding: EnumSet<GitLineStatusRounding>,
   color: Color,
   size: Size,
@@ -420,7 +420,7 @@ private fun NoriaContext.lineStatusRect(
 }
 
 @Composable
-private fun NoriaContext.getLineStatusColor(type: GutterDiffLineType, defaultColor: Color?, isHovered: Boolean): Color = when (type) {
+internal fun NoriaContext.getLineStatusColor(type: GutterDiffLineType, defaultColor: Color?, isHovered: Boolean): Color = when (type) {
   GutterDiffLineType.CONFLICT -> theme[ThemeKeys.gitDiffBackgroundConflict]
   GutterDiffLineType.ADDED -> if (isHovered) theme[ThemeKeys.gitDiffBackgroundAdded] else theme[ThemeKeys.gitDiffBackgroundAddedInactive]
   GutterDiffLineType.MODIFIED -> if (isHovered) theme[ThemeKeys.gitDiffBackgroundModified] else theme[ThemeKeys.gitDiffBackgroundModifiedInactive]
@@ -430,7 +430,7 @@ private fun NoriaContext.getLineStatusColor(type: GutterDiffLineType, defaultCol
 }
 
 // Click handling plus tracking of the hovered status line.
-private fun Modifier.coreLinePointerInput(
+internal fun Modifier.coreLinePointerInput(
   hoveredStatusLineNumber: MutableState<Long?>,
   lineNumber: Long,
   revertible: Boolean,
@@ -499,7 +499,7 @@ fun makeGutterExtenderProviderForDiff(
 }
 
 
-private fun conflictLines(conflicts: ConflictMarkupEntity?, visibleLines: List<Line>): LongOpenHashSet = LongOpenHashSet(visibleLines.mapNotNull {
+internal fun conflictLines(conflicts: ConflictMarkupEntity?, visibleLines: List<Line>): LongOpenHashSet = LongOpenHashSet(visibleLines.mapNotNull {
   // A line counts as a conflict only if a conflict interval covers its first char. A null markup
   // yields an empty set.
   if (conflicts?.intervals?.query(it.from, it.from)?.firstOrNull() != null) {
@@ -509,7 +509,7 @@ private fun conflictLines(conflicts: ConflictMarkupEntity?, visibleLines: List<L
   }
 })
 
-private fun shapeBlameLabels(
+internal fun shapeBlameLabels(
   textStyle: TextStyle,
   blameChunks: Iterable<BlameChunk>?,
   getLabel: BlameChunk.() -> String,
@@ -532,7 +532,7 @@ private fun shapeBlameLabels(
 }
 
 @Composable
-private fun NoriaContext.blameWidth(
+internal fun NoriaContext.blameWidth(
         dates: Map<String, TextLayoutResult>,
         names: Map<String, TextLayoutResult>,
 ): Pair<Dp, Dp> {

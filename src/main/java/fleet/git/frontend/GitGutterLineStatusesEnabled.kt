@@ -7,9 +7,9 @@ import noria.memo
 /**
  * Statuses show unless suppressed for this editor; memoized per context.
  */
-private object GitGutterLineStatusesEnabled : (NoriaContext, EditorEntity) -> Boolean {
+internal object GitGutterLineStatusesEnabled : (NoriaContext, EditorEntity) -> Boolean {
   override fun invoke(editorContext: NoriaContext, editor: EditorEntity): Boolean =
     editorContext.memo {
-      isLineStatusesSuppressed(editor).not()
+      editor.isLineStatusesSuppressed().not()
     }
 }

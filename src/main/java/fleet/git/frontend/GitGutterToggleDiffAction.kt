@@ -5,7 +5,7 @@ import fleet.common.document.EditorEntity
 import fleet.diff.frontend.DocumentDiff
 import fleet.diff.frontend.toggleDiffAtLine
 
-private class GitGutterToggleDiffAction(
+internal class GitGutterToggleDiffAction(
   private val documentDiff: DocumentDiff,
   private val editor: EditorEntity,
   private val lineNumber: Long,

@@ -34,7 +34,7 @@ private class GitGutterViewportBuilder(
       buildLineStatusDiff(documentDiff, startLine, endLine, data.interlines)
     }
     return GutterExtender.Viewport(
-      GitGutterLineHandler(
+      DiffGutterForLine(
         isLineStatusesEnabled,
         viewportRegionDiff,
         hoveredStateLineNumberState,

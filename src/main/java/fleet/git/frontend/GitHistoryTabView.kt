@@ -443,7 +443,7 @@ fun NoriaContext.gitLogModel(
     }
 }
 
-private const val logViewPageSize: Int = 100
+internal const val logViewPageSize: Int = 100
 
 /**
  * Null if any of the view entity, its tab or its tab group is missing.

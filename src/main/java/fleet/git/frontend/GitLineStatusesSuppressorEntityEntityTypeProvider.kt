@@ -8,7 +8,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  */
 @Suppress("unused")
 object GitLineStatusesSuppressorEntityEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(GitLineStatusesSuppressorEntity)
   }
 }

@@ -4,8 +4,8 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
 /**
- * Private, so only this file logs through it, under GitLog's class name.
+ * The plug-in's git failures are logged through it, under GitLog's class name.
  */
-private object GitLog {
+internal object GitLog {
   val logger: KLogger = KLoggers.logger(GitLog::class)
 }

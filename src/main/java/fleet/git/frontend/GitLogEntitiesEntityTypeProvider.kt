@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Supplies the commit, branch and branches-state entity types as one list.
  */
 object GitLogEntitiesEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(
       GitCommitEntity,
       GitBranchEntity,

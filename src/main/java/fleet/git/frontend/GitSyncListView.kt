@@ -169,9 +169,9 @@ fun NoriaContext.syncView(
                             style = TextStyleKeys.defaultSemiBold
                         )
                         Spacer(Modifier.height(4.dp))
-                        // hasCounterpart switches the row layout: with a remote list, count and
-                        // name lead and the arrow trails the action button; without one, the arrow
-                        // leads and the name comes before the count.
+                        // hasCounterpart switches the row layout: with a remote list, the count
+                        // and the action button follow the branch badge; without one, only the
+                        // badge is shown.
                         SyncListView(
                             ownModel,
                             ownList.size,
@@ -196,12 +196,12 @@ private fun NoriaContext.syncBranchWithUpstreamHeader(
         Row(
             Modifier.heightIn(buttonStyle.decorations.height).weight(1f), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically
         ) {
-            // upstreamCounts takes own size first, while upstreamActions below takes common size
-            // first; keep the argument orders distinct.
-            upstreamCounts(ownSize, commonSize)
+            // UnsyncedCommitsHeaderContent takes own size first, while PullPushButtonContent below
+            // takes common size first; keep the argument orders distinct.
+            UnsyncedCommitsHeaderContent(ownSize, commonSize)(this)
         }
         withModifier(Modifier.padding(start = 4.dp)) {
-            upstreamActions(commonSize, upstreamName, ownSize, buttonStyle)
+            PullPushButtonContent(commonSize, upstreamName, ownSize, buttonStyle)(this)
         }
     }
 }
@@ -310,81 +310,11 @@ internal fun NoriaContext.SyncListView(
     // An empty list is always treated as collapsed, whatever the stored expand flag says.
     val expandCommitList = expandListState.read() && model.commits.size > 0
     Column {
-        Row(Modifier.padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (hasCounterpart) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    UiText(
-                        text = "$commitsCount",
-                        backgroundColor = { opts.tagBackground },
-                        textColor = opts.tagText,
-                        shape = shape
-                    )
-                    UiText(
-                        text = model.list.branch.name,
-                        backgroundColor = { opts.tagBackground },
-                        textColor = opts.tagText,
-                        shape = shape
-                    )
-                }
-                Space(1f)
-                UiTextButton(
-                    text = opts.actionVerb,
-                    action = {
-                        (model.list.ref as? GitBranchEntity)?.let {
-                            dispatch(opts.action, it)
-                        }
-                    },
-                    padding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
-                    color = Color.Transparent
-                )
-                RotatingArrow(
-                    modifier = Modifier
-                        .size(16.dp)
-                        .clickable {
-                            // Clicking the arrow flips the persisted flag, so the choice survives
-                            // recomposition.
-                            expandListState.update { !it }
-                        },
-                    isExpanded = !expandCommitList,
-                    tint = opts.tagText
-                )
-            } else {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    RotatingArrow(
-                        modifier = Modifier
-                            .size(16.dp)
-                            .clickable {
-                                expandListState.update { !it }
-                            },
-                        isExpanded = !expandCommitList,
-                        tint = opts.tagText
-                    )
-                    UiText(
-                        text = model.list.branch.name,
-                        backgroundColor = { opts.tagBackground },
-                        textColor = opts.tagText,
-                        shape = shape
-                    )
-                    UiText(
-                        text = "$commitsCount",
-                        backgroundColor = { opts.tagBackground },
-                        textColor = opts.tagText,
-                        shape = shape
-                    )
-                }
-                Space(1f)
-                UiTextButton(
-                    text = opts.actionVerb,
-                    action = {
-                        (model.list.ref as? GitBranchEntity)?.let {
-                            dispatch(opts.action, it)
-                        }
-                    },
-                    padding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
-                    color = Color.Transparent
-                )
-            }
-        }
+        Row(
+            Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            content = SyncListHeaderRow(expandCommitList, model, expandListState, opts, shape, hasCounterpart, commitsCount)
+        )
         if (expandCommitList) {
             listView(
                 model.commits,

@@ -16,7 +16,7 @@ class `GutterExtenderProviderAdapter`(
         return function.invoke(this, editor) as GutterExtender
     }
     
-    override val functionDelegate = function
+    override fun getFunctionDelegate(): Function<*> = function
     
     /**
      * Adapters are equal when their wrapped functions are equal, consistent with hashCode.

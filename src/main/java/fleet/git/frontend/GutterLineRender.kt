@@ -12,7 +12,7 @@ import fleet.frontend.ui.editor.lineStatusWidth
 import noria.ClosureContext
 import noria.NoriaContext
 
-private class GutterLineRender(
+internal class GutterLineRender(
   private val visibleLine: GutterExtender.VisibleLine,
   private val diff: LineStatusDiff,
   private val hoveredStateLineNumberState: MutableState<Long?>,

@@ -7,6 +7,6 @@ import noria.ClosureContext
  * Binds the editor entity so the four-argument click callback fits the three-argument pointer
  * handler.
  */
-private class LinePointerClickHandler(private val onClick: (ClosureContext, EditorEntity, Long, Boolean) -> Unit, private val editorEntity: EditorEntity) : (ClosureContext, Long, Boolean) -> Unit {
+internal class LinePointerClickHandler(private val onClick: (ClosureContext, EditorEntity, Long, Boolean) -> Unit, private val editorEntity: EditorEntity) : (ClosureContext, Long, Boolean) -> Unit {
   override fun invoke(p1: ClosureContext, p2: Long, p3: Boolean) { onClick(p1, editorEntity, p2, p3) }
 }

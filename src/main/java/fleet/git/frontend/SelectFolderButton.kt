@@ -1,6 +1,7 @@
 package fleet.git.frontend
 
 import androidx.compose.ui.Modifier
+import fleet.api.FileAddress
 import fleet.common.topology.Filesystem
 import fleet.compose.theme.components.GhostButton
 import fleet.compose.theme.components.modifiers.tooltip
@@ -14,6 +15,9 @@ import noria.NoriaContext
 import noria.StateCell
 import noria.model.components.TextInputData
 import noria.readNonReactive
+import noria.ui.components.createTextInputData
+import java.nio.file.Files
+import java.nio.file.Path
 
 private fun NoriaContext.SelectFolderButton(
   pluginScope: PluginScope,
@@ -52,3 +56,18 @@ private fun NoriaContext.SelectFolderButton(
     }
   )
 }
+
+/** The typed location as an address on [fs]'s host: an absolute path, normalized. */
+internal fun locationFileAddress(fs: Filesystem, text: String): Result<FileAddress> = runCatching {
+  val path = Path.of(text.trim())
+  require(text.isNotBlank() && path.isAbsolute) { "Location must be an absolute path" }
+  FileAddress(fs.hostId, path.normalize().toString())
+}
+
+/** Throws, with the message to show, unless [address] is an existing folder on [fs]'s host. */
+internal fun validateFileAddress(fs: Filesystem, address: FileAddress) {
+  require(address.hostId == fs.hostId) { "${address.path} is on another host" }
+  require(Files.isDirectory(Path.of(address.path))) { "${address.path} is not an existing folder" }
+}
+
+internal fun addressLocationUpdate(address: FileAddress): TextInputData = createTextInputData(address.path)

@@ -28,7 +28,7 @@ class SyncListRowContent(
     // This assumes the RowScope handed in is also a NoriaContext; any other scope fails the cast.
     val context = row as NoriaContext
     RTenterScope(context, 592)
-    val branchName = model.list.getBranch().presentable()
+    val branchName = model.list.branch.presentable()
     RTenterScope(context, 589)
     val textTheme = context.theme
     RTexitScope(context)

@@ -1,0 +1,29 @@
+// Stand-in for the host's androidx.compose.ui package (modifier chains and alignments).
+package androidx.compose.ui
+
+import noria.NoriaContext
+
+/** A chain of elements; the ones a person sees or uses are kept on the node and printed. */
+open class Modifier internal constructor(val elements: List<Element>) {
+  class Element(val name: String, val value: Any? = null)
+
+  fun then(other: Modifier): Modifier = Modifier(elements + other.elements)
+  fun then(name: String, value: Any? = null): Modifier = Modifier(elements + Element(name, value))
+
+  companion object : Modifier(emptyList())
+}
+
+/** A modifier made for the node it is set on. */
+fun Modifier.noriaComposed(factory: (NoriaContext) -> Modifier): Modifier = then("composed", factory)
+
+class Alignment private constructor(private val name: String) {
+  override fun toString() = name
+
+  companion object {
+    val Top = Alignment("Top")
+    val TopStart = Alignment("TopStart")
+    val TopCenter = Alignment("TopCenter")
+    val Start = Alignment("Start")
+    val CenterVertically = Alignment("CenterVertically")
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's fleet.compose.theme.unit package (heights in lines).
+package fleet.compose.theme.unit
+
+import androidx.compose.ui.unit.Dp
+
+/** A height given in lines, as dp for the given line height. */
+fun Number.toHeight(lineHeight: Dp): Dp = lineHeight * toFloat()

@@ -1,0 +1,8 @@
+// Stand-in for the host's noria.windowManagement.extensions package (UI thread check).
+package noria.windowManagement.extensions
+
+import noria.Composition
+import noria.windowManagement.api.WindowManager
+
+/** True while the current thread renders a composition. */
+fun WindowManager.isDispatchThread(): Boolean = Composition.rendering.get()
