@@ -4,6 +4,8 @@ package fleet.frontend
 import androidx.compose.runtime.compositionLocalOf
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+import fleet.api.FileAddress
+import fleet.common.document.EditorEntity
 import fleet.frontend.layout.LayoutEntity
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.TabEntity
@@ -17,6 +19,7 @@ import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import noria.Composition
+import noria.NoriaContext
 import noria.model.ActionContext
 import noria.model.ActionId
 import java.util.concurrent.ConcurrentHashMap
@@ -66,6 +69,21 @@ object Host {
   fun registerEntityTypes(provider: EntityTypeProvider) {
     entityTypes += provider.entityTypes
   }
+
+  private val folderHandlers = CopyOnWriteArrayList<suspend (FileAddress) -> Unit>()
+  private val editorHandlers = CopyOnWriteArrayList<suspend (EditorEntity) -> Unit>()
+  private val popups = ConcurrentHashMap<String, NoriaContext.() -> Unit>()
+
+  fun onFolderOpened(handler: suspend (FileAddress) -> Unit) { folderHandlers += handler }
+  fun onEditorOpened(handler: suspend (EditorEntity) -> Unit) { editorHandlers += handler }
+  fun registerPopup(id: String, content: NoriaContext.() -> Unit) { popups[id] = content }
+
+  /** Loads the plug-in's start class and runs it on the plug-in's scope. */
+  @Suppress("UNCHECKED_CAST")
+  fun load(className: String) = (Class.forName(className).getDeclaredConstructor().newInstance() as (PluginScope) -> Unit)(pluginScope)
+  suspend fun openFolder(address: FileAddress) = folderHandlers.forEach { it(address) }
+  suspend fun openEditor(editor: EditorEntity) = editorHandlers.forEach { it(editor) }
+  fun popup(id: String): Composition = composition(popups[id] ?: error("No popup $id"))
 
   fun tabType(id: String): TabType<*> = tabTypes[id] ?: error("No tab type $id")
 
