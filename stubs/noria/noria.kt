@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.RememberObserver
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEvent
@@ -33,16 +32,13 @@ open class NoriaContext internal constructor(
   var nodeModifier: Modifier = Modifier
     internal set
   val nodeChildren = mutableListOf<NoriaContext>()
-  /** Extra printed lines under the node, e.g. the draws of a Canvas. */
   val nodeLines = mutableListOf<String>()
-  /** Values of composition locals for this node and the nodes under it. */
   val nodeLocals = HashMap<CompositionLocal<*>, Any?>()
   internal val nodeScopes = ArrayList<Int>()
   private var slotIndex = 0
 
   override fun Modifier.weight(weight: Float, fill: Boolean): Modifier = then("weight", weight)
   override fun Modifier.matchParentSize(): Modifier = then("matchParentSize")
-  override fun Modifier.align(alignment: Alignment): Modifier = then("align", alignment)
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getCurrent(local: CompositionLocal<T>): T {
@@ -54,7 +50,6 @@ open class NoriaContext internal constructor(
     return local.default()
   }
 
-  /** Runs the click handler of this node (its onClick, or a clickable modifier element). */
   fun performClick(preview: Boolean = false): Boolean {
     val h = (if (preview) nodeAttrs["onPreview"] as? () -> Unit else null) ?: clickHandler ?: nodeModifier.handler("clickable")
     h?.invoke()
@@ -132,7 +127,6 @@ private fun NoriaContext.resolve(modifier: Modifier): Modifier = modifier.elemen
   }
 }.fold(Modifier as Modifier) { m, e -> m.then(e.name, e.value) }
 
-/** The value of a slot kept at this call's position across renders. */
 @Suppress("UNCHECKED_CAST")
 internal fun <T> NoriaContext.slot(init: () -> T): T {
   val key = slotKey()
@@ -168,7 +162,6 @@ fun <T> StateCell<T>.set(value: T) = update { value }
 
 private class Effect(val keys: List<Any?>, val job: Job)
 
-/** Launches block on the composition's scope once per position and keys. */
 internal fun NoriaContext.launchEffect(keys: Array<out Any?>, block: suspend CoroutineScope.() -> Unit) {
   val key = slotKey()
   val c = composition
@@ -185,7 +178,6 @@ object ClosureContext
 class Composition(val scope: CoroutineScope, val content: NoriaContext.() -> Unit) {
   internal val slots = HashMap<String, Any?>()
   internal val visited = HashSet<String>()
-  /** Values of composition locals for the whole tree. */
   val locals = HashMap<CompositionLocal<*>, Any?>()
   var actionContext = ActionContext()
   /** How many rows of each list are on screen (asked for); raise it to scroll down. */
@@ -215,7 +207,6 @@ class Composition(val scope: CoroutineScope, val content: NoriaContext.() -> Uni
 
   fun print(): String = buildString { (root ?: render()).ordered().forEach { it.printTo(this, 0) } }
 
-  /** All nodes in print order. */
   fun nodes(): List<NoriaContext> = buildList {
     fun walk(n: NoriaContext) {
       add(n)

@@ -3,11 +3,9 @@ package noria.impl
 
 import noria.NoriaContext
 
-/** The closure itself; its captured values key it in the host. */
 @Suppress("UNUSED_PARAMETER")
 fun <F> RTclosure(captured: Array<Any?>, f: F): F = f
 
-/** Opens a scope, so that the positions of the state calls inside it are keyed by id. */
 fun RTenterScope(context: NoriaContext, id: Int) {
   context.nodeScopes.add(id)
 }

@@ -3,7 +3,6 @@ package noria.model
 
 data class ActionId(val id: String)
 
-/** What an action sees of where it was triggered (the host puts the window etc. under its keys). */
 class ActionContext(val data: Map<Any, Any?> = emptyMap()) {
   operator fun get(key: Any): Any? = data[key]
 }

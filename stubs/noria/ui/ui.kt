@@ -5,7 +5,6 @@ import androidx.compose.ui.Modifier
 import noria.NoriaContext
 import noria.emit
 
-/** Puts content in a node that carries modifier. */
 fun NoriaContext.withModifier(modifier: Modifier, content: NoriaContext.() -> Unit) {
   emit("Group", modifier = modifier, content = content)
 }

@@ -12,12 +12,13 @@ import androidx.compose.ui.unit.Dp
 import noria.NoriaContext
 import noria.emit
 
-/** A canvas node; its draws are recorded as its lines. Its size comes from its width/height modifiers (0 if it only fills its parent). */
+/** A canvas node; its draws are recorded as its lines. Its size comes from its width/height modifiers (a 40px row where it only fills its parent). */
 fun NoriaContext.Canvas(modifier: Modifier, onDraw: DrawScope.() -> Unit) {
   val node = emit("Canvas", modifier = modifier)
-  fun dim(name: String) = (modifier.elements.lastOrNull { it.name == name }?.value as? Dp)?.value ?: 0f
+  val fills = modifier.elements.any { it.name.startsWith("fillMax") }
+  fun dim(name: String) = (modifier.elements.lastOrNull { it.name == name }?.value as? Dp)?.value ?: if (fills) 40f else 0f
   val size = Size(dim("width"), dim("height"))
-  node.nodeLines += "size $size" + if (modifier.elements.any { it.name.startsWith("fillMax") }) " (fills parent)" else ""
+  node.nodeLines += "size $size" + if (fills) " (fills parent)" else ""
   DrawScope(size, DrawContext(Canvas(node.nodeLines))).onDraw()
 }
 

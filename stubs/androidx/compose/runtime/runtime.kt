@@ -25,7 +25,6 @@ operator fun <T> State<T>.getValue(thisObj: Any?, property: KProperty<*>): T = v
 
 fun <T> NoriaContext.remember(f: () -> T): T = noriaRemember(f)
 
-/** Runs block on the composition's scope once per position and keys; relaunched when the keys change. */
 fun NoriaContext.LaunchedEffect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) = launchEffect(keys, block)
 
 interface RememberObserver {

@@ -3,7 +3,6 @@ package androidx.compose.ui
 
 import noria.NoriaContext
 
-/** A chain of elements; the ones a person sees or uses are kept on the node and printed. */
 open class Modifier internal constructor(val elements: List<Element>) {
   class Element(val name: String, val value: Any? = null)
 
@@ -13,7 +12,6 @@ open class Modifier internal constructor(val elements: List<Element>) {
   companion object : Modifier(emptyList())
 }
 
-/** A modifier made for the node it is set on. */
 fun Modifier.noriaComposed(factory: (NoriaContext) -> Modifier): Modifier = then("composed", factory)
 
 class Alignment private constructor(private val name: String) {

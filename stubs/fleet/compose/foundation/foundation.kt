@@ -13,11 +13,9 @@ import kotlinx.coroutines.withContext
 import noria.NoriaContext
 import noria.launchEffect
 
-/** A LaunchedEffect whose block runs off the UI thread. */
 fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) =
   launchEffect(keys) { withContext(Dispatchers.Default, block) }
 
-/** Focus entering the node goes to the requester. */
 fun Modifier.defaultFocusOnEnter(focusRequester: FocusRequester): Modifier = then("defaultFocusOnEnter", focusRequester)
 
 fun Canvas.drawRRect(rect: Rect, color: Color, topStart: Float, topEnd: Float, bottomEnd: Float, bottomStart: Float) =

@@ -5,7 +5,6 @@ import noria.NoriaContext
 import noria.emit
 import noria.remember
 
-/** A value computed by its function each time it is read. */
 class Cell<T>(private val compute: () -> T) {
   val value: T get() = compute()
 }

@@ -20,7 +20,6 @@ val NoriaContext.theme: Theme get() = defaultTheme
 @JvmName("currentTheme")
 fun NoriaContext.getTheme(): Theme = theme
 
-/** Text contrast of the theme (1 is full). */
 val NoriaContext.contrast: Float get() = 1f
 
 val NoriaContext.density: Density get() = Density(1f)

@@ -11,7 +11,6 @@ import noria.model.CommonTrigger
 import noria.model.Shortcut
 import noria.model.components.TextInputData
 
-/** A text input over a state cell; typing writes the cell and then calls onChange. */
 class TextInputModel(val state: StateCell<TextInputData>, private val onChange: (TextInputData) -> Unit) {
   fun type(text: String) {
     val data = TextInputData(text)

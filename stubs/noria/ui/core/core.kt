@@ -7,7 +7,6 @@ import androidx.compose.ui.graphics.Color
 import noria.NoriaContext
 import noria.model.ActionContext
 
-/** A re-render boundary; the stand-in renders everything each time, so it runs content in place. */
 fun <T> NoriaContext.boundary(content: NoriaContext.() -> T): T = content()
 
 class FocusNode(val path: String)
@@ -18,7 +17,6 @@ fun <T> Modifier.testData(key: Any, value: T): Modifier = then("testData", key t
 
 fun Modifier.focusData(provider: () -> Any?): Modifier = then("focusData", provider)
 
-/** Holds the action context of the node it is set on. */
 class ActionContextCollector {
   var actionContext: ActionContext? = null
 }

@@ -4,5 +4,4 @@ package noria.windowManagement.extensions
 import noria.Composition
 import noria.windowManagement.api.WindowManager
 
-/** True while the current thread renders a composition. */
 fun WindowManager.isDispatchThread(): Boolean = Composition.rendering.get()

@@ -19,7 +19,6 @@ interface ColumnScope : WeightScope
 
 interface BoxScope {
   fun Modifier.matchParentSize(): Modifier
-  fun Modifier.align(alignment: Alignment): Modifier
 }
 
 class Arrangement private constructor(private val name: String) {

@@ -24,7 +24,6 @@ class Paint(var color: Color, var strokeWidth: Float = 0f, var isStroke: Boolean
 
 fun org.jetbrains.skia.Paint.asComposePaint(): Paint = Paint(color, strokeWidth, isStroke)
 
-/** Records each draw as a line, in px, shifted by the current translation. */
 class Canvas(private val out: MutableList<String>) {
   var dx = 0f
   var dy = 0f

@@ -20,7 +20,6 @@ class Placeable(val width: Int, val height: Int) {
   }
 }
 
-/** A child of a layout; it measures as wide as its text (a fixed advance per char) and a line high per text. */
 class Measurable(val node: NoriaContext) {
   fun measure(constraints: Constraints): Placeable {
     val texts = mutableListOf<String>()
@@ -42,7 +41,6 @@ open class MeasureScope {
     MeasureResult(width, height, placementBlock)
 }
 
-/** Each content is a child node; the measure policy runs once over them. */
 fun NoriaContext.Layout(
   contents: List<NoriaContext.() -> Unit>,
   modifier: Modifier = Modifier,

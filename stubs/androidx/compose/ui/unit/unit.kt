@@ -46,7 +46,6 @@ data class IntRect(val left: Int, val top: Int, val right: Int, val bottom: Int)
 
 enum class LayoutDirection { Ltr, Rtl }
 
-/** Pixels per dp; the stand-in host runs at density 1. */
 interface Density {
   val density: Float
   fun Dp.toPx(): Float = value * density

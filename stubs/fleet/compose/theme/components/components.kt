@@ -25,7 +25,6 @@ fun NoriaContext.UiText(text: String, color: Color? = null, modifier: Modifier =
   emit("UiText", text, modifier, mapOf("color" to color, "style" to style?.name?.takeIf { it != "default" }))
 }
 
-/** Text on a tag background. */
 fun NoriaContext.UiText(
   text: String,
   backgroundColor: () -> ThemeKey<Color>,
@@ -40,7 +39,6 @@ fun NoriaContext.Icon(key: ThemeKey<String>, modifier: Modifier = Modifier) {
   emit("Icon", modifier = modifier, attrs = mapOf("icon" to theme[key]))
 }
 
-/** An icon button; a click runs onClick unless it is disabled. */
 fun NoriaContext.GhostButton(
   icon: ThemeKey<String>? = null,
   text: String? = null,
@@ -58,7 +56,7 @@ fun NoriaContext.GhostButton(
 sealed class MenuItem {
   abstract val text: String
 
-  class Action(override val text: String, val primaryTrigger: Shortcut? = null, val enabled: Boolean = true, val action: HandlerScope.() -> Unit) : MenuItem()
+  class Action(override val text: String, val primaryTrigger: Shortcut? = null, val action: HandlerScope.() -> Unit) : MenuItem()
 }
 
 object Thickness {
@@ -67,13 +65,13 @@ object Thickness {
 
 data class ButtonDecorations(val contentPadding: PaddingValues, val height: Dp)
 
-data class ButtonColors(val background: Color, val text: Color)
+data class ButtonColors(val background: Color)
 
 data class ButtonStyle(val decorations: ButtonDecorations, val colors: ButtonColors)
 
 fun NoriaContext.buttonStyle(): ButtonStyle = ButtonStyle(
   ButtonDecorations(PaddingValues(8.dp, 4.dp, 8.dp, 4.dp), 28.dp),
-  ButtonColors(theme[ThemeKeys.islandBackground], theme[ThemeKeys.textPrimary]),
+  ButtonColors(theme[ThemeKeys.islandBackground]),
 )
 
 fun composeStyle(key: ThemeKey<TextStyle>, theme: Theme, fontResources: FontResources, fontRasterizationSettings: FontRasterizationSettings): TextStyle =

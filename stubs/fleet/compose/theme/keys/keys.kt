@@ -6,7 +6,6 @@ import androidx.compose.ui.text.TextStyle
 import fleet.compose.theme.Theme
 import fleet.compose.theme.ThemeKey
 
-/** A colour key; its colour carries the key name. */
 fun colorKey(name: String) = ThemeKey(name, Color(0xFF000000 or (name.hashCode().toLong() and 0xFFFFFF), name))
 
 object ThemeKeys {
@@ -42,5 +41,4 @@ object TextStyleKeys {
 
 class TextAttributes(val name: String, val backgroundColor: Color?)
 
-/** Editor text attributes of the theme, under an editor scheme key. */
 fun Theme.textAttrs(key: ThemeKey<TextAttributes>): TextAttributes? = get(key)

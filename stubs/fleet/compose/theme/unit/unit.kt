@@ -3,5 +3,4 @@ package fleet.compose.theme.unit
 
 import androidx.compose.ui.unit.Dp
 
-/** A height given in lines, as dp for the given line height. */
 fun Number.toHeight(lineHeight: Dp): Dp = lineHeight * toFloat()

@@ -18,7 +18,6 @@ import noria.state
 import noria.ui.core.FadeOptions
 import noria.ui.events.HandlerScope
 
-/** The cursor item's key and the keys of the selected items. */
 data class ListState(
   val cursor: Any? = null,
   val selection: PersistentSet<Any> = cursor?.let { persistentHashSetOf(it) } ?: persistentHashSetOf(),
@@ -66,7 +65,6 @@ class ListModel internal constructor(
   internal val onPreview: HandlerScope.(List<Int>) -> Unit,
 )
 
-/** Items are rendered by index; an item's key is itemKey(index), or the index itself. */
 fun NoriaContext.listModel(
   listSize: Int,
   listState: StateCell<ListState>,

@@ -12,7 +12,6 @@ class Stroke(val width: Float = 0f)
 
 class DrawContext(val canvas: Canvas)
 
-/** Draws go to the canvas, which records them. */
 open class DrawScope(val size: Size, val drawContext: DrawContext, override val density: Float = 1f) : Density {
   fun drawLine(color: Color, start: Offset, end: Offset, strokeWidth: Float = 0f) =
     drawContext.canvas.record("line ${drawContext.canvas.at(start)}-${drawContext.canvas.at(end)} color=$color width=${fmt(strokeWidth)}")

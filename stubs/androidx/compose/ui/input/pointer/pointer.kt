@@ -14,7 +14,6 @@ val PointerButtons.areAnyPressed: Boolean get() = packedValue != 0
 
 class PointerEvent(val buttons: PointerButtons)
 
-/** Kept on the node; NoriaContext.performPointer(type) runs it. */
 fun Modifier.onPointerEvent(eventType: PointerEventType, onEvent: (PointerEvent) -> Unit): Modifier =
   then("pointer", eventType to onEvent)
 

@@ -8,10 +8,8 @@ import noria.model.ActionContext
 
 fun Modifier.tooltip(text: String): Modifier = then("tooltip", text)
 
-/** The content shows as a Tooltip child of the node. */
 fun Modifier.tooltip(content: NoriaContext.() -> Unit): Modifier = then("tooltipContent", content)
 
-/** The items are made when the node is, kept on it, printed and clickable by text. */
 fun Modifier.menu(items: NoriaContext.(ActionContext) -> List<MenuItem>): Modifier = then("menuBlock", items)
 
 fun Modifier.clickable(onClick: () -> Unit): Modifier = then("clickable", onClick)
