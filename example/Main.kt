@@ -34,11 +34,7 @@ fun run(args: List<String>): String = runBlocking {
   val command = args.getOrNull(0)
   val repo = args.getOrNull(1)?.let { File(it).canonicalPath } ?: return@runBlocking "$USAGE\n"
   fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
-  val scope = PluginScope()
-  Host.pluginScope = scope
-  Filesystem.register(Filesystem("local"))
-  Host.load("fleet.git.frontend.GitFrontendPlugin")
-  Host.openFolder(FileAddress("local", repo))
+  val scope = startHost(repo)
   suspend fun settle(composition: Composition): String {
     scope.awaitIdle()
     return composition.settle()
@@ -70,7 +66,7 @@ fun run(args: List<String>): String = runBlocking {
   var screen = settle(composition)
   option("--click")?.let { text ->
     val tabs = Host.tabs.toList()
-    out.append(screen).append("--- click \"").append(text).append("\": ").append(if (composition.click(text)) "done" else "not found").append('\n')
+    out.append(screen).append("--- click \"").append(text).append("\": ").append(if (composition.clickText(text)) "done" else "not found").append('\n')
     screen = settle(composition)
     Host.tabs.filter { it !in tabs }.forEach { tab -> out.append("--- opened ").append(tab).append('\n').append(settle(Host.composition(tab))) }
     if (command == "changes") out.append("--- git: ").append(gitState(repo)).append('\n')
@@ -78,6 +74,26 @@ fun run(args: List<String>): String = runBlocking {
   out.append(screen)
   scope.job.cancel()
   out.toString()
+}
+
+/** Starts the stand-in host, loads the plug-in's start class and opens the folder [repo]. */
+suspend fun startHost(repo: String): PluginScope {
+  val scope = PluginScope()
+  Host.pluginScope = scope
+  Filesystem.register(Filesystem("local"))
+  Host.load("fleet.git.frontend.GitFrontendPlugin")
+  Host.openFolder(FileAddress("local", repo))
+  return scope
+}
+
+/** Clicks what shows [text]: a node, text drawn on a canvas, or an editor line (its change marker). */
+private fun Composition.clickText(text: String): Boolean {
+  if (click(text)) return true
+  val nodes = nodes()
+  nodes.firstOrNull { n -> n.nodeLines.any { it.startsWith("text \"$text\"") } }
+    ?.let { drawn -> return generateSequence(drawn) { it.nodeParent }.any { it.performClick() } }
+  val line = nodes.firstOrNull { it.nodeKind == "Line" && it.nodeText == text } ?: return false
+  return nodes.any { it.nodeKind == "Canvas" && it.nodeParent?.nodeKind == "LineStatus" && it.nodeParent?.nodeParent === line && it.performClick() }
 }
 
 private fun gitState(repo: String): String =

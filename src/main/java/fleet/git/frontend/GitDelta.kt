@@ -27,5 +27,6 @@ data class GitAmendedChangesDelta(override val status: FileStatusEntity) : GitDe
   override val oldPath: FileAddress get() = status.address
   override val worktree: FileAddress get() = status.repository.worktree
 
-  override suspend fun defaultNavigateLocation(): DeltaLocation? = firstChangeLocation(currentPath, status.toSimpleStatus(), DiffType.AMEND)
+  override suspend fun defaultNavigateLocation(): DeltaLocation? =
+    GitAmendDelta(currentPath, oldPath, status.toSimpleStatus(), worktree).defaultNavigateLocation()
 }
