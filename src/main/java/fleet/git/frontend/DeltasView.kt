@@ -23,8 +23,11 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import noria.NoriaContext
 
-/** The changed files of every repository, by path. */
-fun changes(): List<FileStatusEntity> = FileStatusEntity.all().sortedBy { it.address.path }
+/** The changed files of every repository, by path (amend states hold the amended ones). */
+fun changes(): List<FileStatusEntity> {
+  val amended = GitAmendState.all().flatMap { state -> state.changes.map { it.status } }.toSet()
+  return FileStatusEntity.all().filter { it !in amended }.sortedBy { it.address.path }
+}
 
 /** A file is selected for commit through the index: staged whole, staged in part, or not staged. */
 fun FileStatusEntity.toCheckboxState(): CheckboxState = when {

@@ -130,7 +130,9 @@ internal suspend fun firstChangeLocation(path: FileAddress, status: GitFileStatu
 
 /** Reloads [repository]'s state after git changed it; its diff pairs and sync lists are made anew. */
 suspend fun refreshChanges(repository: RepositoryEntity) {
+  change { dropAmendState(repository) }
   refreshRepository(repository)
+  loadAmendState(repository)
   val root = repository.worktree.path.trimEnd('/') + "/"
   change {
     DiffPair.all().filter { it.path.path.startsWith(root) }.forEach { delete(it) }

@@ -23,6 +23,7 @@ import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import noria.NoriaContext
+import java.io.File
 
 /**
  * The commit message (the tab's commit editor), the amend switch and the commit button; the commit
@@ -43,7 +44,12 @@ fun NoriaContext.GitCommitSection(
   Column(Modifier.padding(8.dp).focusRequester(focusRequester)) {
     UiText(message.ifEmpty { "Commit message" }, color = theme[if (message.isEmpty()) ThemeKeys.textTertiary else ThemeKeys.textPrimary])
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-      val toggleAmend = { pluginScope.changeAsync { setAmend(!settings.amend) } }
+      val toggleAmend = {
+        pluginScope.saga {
+          change { setAmend(!settings.amend) }
+          (tab.selectedRepository?.let(::repositoryOf) ?: repositories().firstOrNull())?.let { loadAmendState(it) }
+        }
+      }
       TriStateCheckbox(
         state = if (settings.amend) CheckboxState.Checked else CheckboxState.Unchecked,
         onClick = { toggleAmend() },
@@ -67,6 +73,38 @@ fun NoriaContext.GitCommitSection(
 fun ChangeScope.setAmend(amend: Boolean) {
   val settings = ChangesViewSettingsEntity.single()
   settings[ChangesViewSettingsEntity.commitSettingsAttr] = (settings.commitSettings ?: CommitSettings(false)).copy(amend = amend)
+  if (!amend) repositories().forEach { dropAmendState(it) }
+}
+
+internal fun ChangeScope.dropAmendState(repository: RepositoryEntity) =
+  GitAmendState.all().filter { it.repository == repository }.forEach { state ->
+    state.changes.forEach { delete(it.status as FileStatusEntity) }
+    delete(state)
+  }
+
+/** With amend on, the files of [repository]'s last commit that have no change of their own now become its amend state. */
+suspend fun loadAmendState(repository: RepositoryEntity) {
+  val head = repository.head.commit()
+  val files = head?.takeIf { ChangesViewSettingsEntity.single().commitSettings?.amend == true }
+    ?.let { revisionFiles(repository, repository.worktree, it.id.oid) } ?: return
+  change {
+    dropAmendState(repository)
+    val changed = FileStatusEntity.all().filter { it.repository == repository }.map { it.address }.toSet()
+    new(GitAmendState) {
+      it[GitAmendState.RepositoryAttr] = repository
+      it[GitAmendState.ChangesAttr] = files
+        .map { file -> FileAddress(repository.worktree.hostId, File(repository.worktree.path, file.path).path) to file.status }
+        .filter { (address, _) -> address !in changed }
+        .map { (address, status) ->
+          GitAmendedChangesDelta(new(FileStatusEntity) { s ->
+            s[FileStatusEntity.addressAttr] = address
+            s[FileStatusEntity.repositoryAttr] = repository
+            s[FileStatusEntity.stagedAttr] = status
+          })
+        }
+      it[GitAmendState.IsLoadedAttr] = true
+    }
+  }
 }
 
 /**

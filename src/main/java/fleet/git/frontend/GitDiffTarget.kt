@@ -76,6 +76,18 @@ internal suspend fun loadRevisionChanges(
   val oid = when (target) {
     is GitDiffTarget.Commit -> target.oid.oid
   }
+  val changes = revisionFiles(repo, worktree, oid)
+  change {
+    new(GitRevisionChangesEntity) {
+      it[GitRevisionChangesEntity.RepositoryAttr] = repo
+      it[GitRevisionChangesEntity.TargetAttr] = target
+      it[GitRevisionChangesEntity.ChangesAttr] = changes
+    }
+  }
+}
+
+/** The files that the commit [oid] changes against its first parent. */
+internal suspend fun revisionFiles(repo: RepositoryEntity, worktree: FileAddress, oid: String): List<GitRevisionChange> {
   val output = withGitRetrying(repo) { git ->
     git.run(worktree, "diff-tree", "-r", "--root", "-M", "--name-status", "--no-commit-id", "--diff-merges=first-parent", "-z", oid)
   }
@@ -93,13 +105,7 @@ internal suspend fun loadRevisionChanges(
       i += 2
     }
   }
-  change {
-    new(GitRevisionChangesEntity) {
-      it[GitRevisionChangesEntity.RepositoryAttr] = repo
-      it[GitRevisionChangesEntity.TargetAttr] = target
-      it[GitRevisionChangesEntity.ChangesAttr] = changes
-    }
-  }
+  return changes
 }
 
 /**

@@ -1,12 +1,11 @@
 package fleet.git.frontend
 
 import example.startHost
-import fleet.api.FileAddress
 import fleet.common.document.setDocumentText
+import fleet.diff.frontend.path
 import fleet.diff.frontend.DeltaLocation
 import fleet.frontend.Host
 import fleet.frontend.navigation.navigate
-import fleet.git.protocol.GitFileStatus
 import fleet.kernel.change
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -172,14 +171,21 @@ class BranchesJobTest {
 
 class AmendJobTest {
   @Test
-  fun `navigation lands on an amended file's first change`() = runBlocking {
+  fun `lists the amended files and navigation lands on their first change`() = runBlocking {
     val repo = TestRepo().apply {
-      commit("first", "a.txt" to "one\ntwo\nthree\n")
-      commit("second", "a.txt" to "one\ntwo\nTHREE\n")
+      commit("first", "a.txt" to "a\n", "b.txt" to "one\ntwo\nthree\n")
+      commit("second", "b.txt" to "one\ntwo\nTHREE\n")
     }
+    repo.write("a.txt", "A\n")
     startHost(repo.dir.path)
-    val file = FileAddress("local", File(repo.dir, "a.txt").canonicalPath)
-    val location = GitAmendDelta(file, file, GitFileStatus.Modified, FileAddress("local", repo.dir.canonicalPath)).defaultNavigateLocation()
-    assertEquals(DeltaLocation.WorkingCopy("one\ntwo\n".length.toLong()), location)
+    val composition = Host.composition(navigate(gitChangesTabTypeId, GitChangesDiffTabLocation(Expand.All)))
+    Host.pluginScope.run { awaitIdle(); composition.settle() }
+    assertTrue(composition.click("Amend"))
+    Host.pluginScope.awaitIdle()
+    val screen = composition.settle()
+    assertTrue("UiText \"Amend Commit\"" in screen && "UiText \"b.txt\"" in screen, screen)
+    val amended = GitAmendState.all().single().changes.single()
+    assertEquals(File(repo.dir, "b.txt").canonicalPath, amended.path.path)
+    assertEquals(DeltaLocation.WorkingCopy("one\ntwo\n".length.toLong()), amended.defaultNavigateLocation())
   }
 }
