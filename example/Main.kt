@@ -60,7 +60,7 @@ fun run(args: List<String>): String = runBlocking {
   option("--filter")?.let { composition.type("Search commits", it) }
   option("--select")?.let { n ->
     settle(composition)
-    val row = composition.nodes().filter { it.nodeKind == "ListItem" }[n.toInt()]
+    val row = composition.nodes().filter { it.nodeKind == "ListItem" }[n.toInt() - 1]
     row.performClick(preview = true)
   }
   var screen = settle(composition)

@@ -87,10 +87,6 @@ object Host {
 
   fun tabType(id: String): TabType<*> = tabTypes[id] ?: error("No tab type $id")
 
-  /** Opens [location] through the tab type registered for its class. */
-  suspend fun openTab(location: Any, opts: ShowOpts = ShowOpts()): TabEntity =
-    open(tabTypes.values.firstOrNull { it.locationType.isInstance(location) } ?: error("No tab type for $location"), location, opts)
-
   /** Shows an open tab at the same location again; otherwise makes the view and adds the tab. It becomes the current tab. */
   @Suppress("UNCHECKED_CAST")
   suspend fun open(type: TabType<*>, location: Any, opts: ShowOpts): TabEntity {

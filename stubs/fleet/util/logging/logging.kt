@@ -9,7 +9,6 @@ class KLogger(val name: String) {
     t?.printStackTrace()
   }
 
-  fun debug(message: Any?) = log("DEBUG", null, message)
   fun info(message: Any?) = log("INFO", null, message)
   fun warn(message: Any?) = log("WARN", null, message)
   fun warn(t: Throwable?, message: Any? = null) = log("WARN", t, message)

@@ -10,10 +10,6 @@ class Color(val argb: Long, val name: String? = null) {
   override fun equals(other: Any?) = other is Color && other.argb == argb && other.name == name
   override fun hashCode() = argb.hashCode() * 31 + name.hashCode()
   override fun toString() = name ?: "#%08X".format(argb)
-
-  companion object {
-    val Transparent = Color(0L, "transparent")
-  }
 }
 
 interface Shape

@@ -61,7 +61,7 @@ class CommitDetailsJobTest {
   fun `shows the selected commit's info and its files as a tree`() {
     val repo = historyRepo()
     val hash = repo.git("rev-parse", "HEAD~1").trim()
-    val screen = run("history", repo.dir.path, "--select", "1", "--click", "Expand").substringAfter("--- click")
+    val screen = run("history", repo.dir.path, "--select", "2", "--click", "Expand").substringAfter("--- click")
     assertTrue("UiText \"main work\\n\\nwith a body\"" in screen, screen)
     assertTrue("UiText \"Ann <ann@example.org>\"\n.*UiText \"2024-01-01 10:00\"\n.*UiText \"$hash\"".toRegex().containsMatchIn(screen), screen)
     val tree = screen.substringAfter("UiText \"src\"")
