@@ -25,16 +25,6 @@ fun NoriaContext.UiText(text: String, color: Color? = null, modifier: Modifier =
   emit("UiText", text, modifier, mapOf("color" to color, "style" to style?.name?.takeIf { it != "default" }))
 }
 
-fun NoriaContext.UiText(
-  text: String,
-  backgroundColor: () -> ThemeKey<Color>,
-  textColor: ThemeKey<Color>,
-  shape: Shape? = null,
-  modifier: Modifier = Modifier,
-) {
-  emit("UiText", text, modifier, mapOf("color" to theme[textColor], "background" to theme[backgroundColor()]))
-}
-
 fun NoriaContext.Icon(key: ThemeKey<String>, modifier: Modifier = Modifier) {
   emit("Icon", modifier = modifier, attrs = mapOf("icon" to theme[key]))
 }
