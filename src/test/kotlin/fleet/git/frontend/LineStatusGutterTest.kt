@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import androidx.compose.ui.input.pointer.PointerEventType
 import fleet.common.document.newEditor
 import fleet.frontend.Host
 import fleet.frontend.ui.editor.Editor
@@ -44,6 +45,22 @@ class LineStatusGutterTest {
     val opened = bars(RulesHost.screen { Editor(editor) })
     assertEquals(listOf("Modified@0:2,2,0,0"), opened["B"])
     assertEquals(listOf("Modified@0:0,0,0,0"), opened["H"])
+  }
+
+  @Test
+  fun `hovering a changed line highlights its whole block`() {
+    val repo = TestRepo().apply { commit("one", "f.txt" to "a\nb\n") }
+    val file = java.io.File(repo.dir, "f.txt").apply { writeText("a\nx\ny\nb\nz\n") }
+    RulesHost.open(repo)
+    val editor = runBlocking { change { newEditor(RulesHost.address(repo).copy(path = file.canonicalPath), file.readText()) }.also { Host.openEditor(it) } }
+    val composition = Host.composition { Editor(editor) }
+    runBlocking { composition.settle() }
+    composition.nodes().first { it.nodeKind == "Canvas" && it.nodeParent?.nodeParent?.nodeText == "2: x" }.performPointer(PointerEventType.Enter)
+    val hovered = runBlocking { composition.settle() }.lines().filter { it.trim().startsWith("rrect") }.map { it.trim() }
+    assertEquals(
+      listOf("(0, 0) 6x16 color=gitDiffBackgroundAdded ", "(0, 0) 6x16 color=gitDiffBackgroundAdded ", "(0, 0) 4x16 color=gitDiffBackgroundAddedInactive "),
+      hovered.map { it.removePrefix("rrect ").substringBefore("radii") },
+    )
   }
 
   @Test
