@@ -1,9 +1,10 @@
-// The host's part of a run: starts the stand-in host, loads the plug-in, opens a folder, shows one screen.
+// The host's part of a run: starts the stand-in host, loads the plug-in, opens a folder, shows one screen and runs the steps on it.
 package example
 
 import fleet.api.FileAddress
 import fleet.common.document.EditorEntity
 import fleet.common.document.newEditor
+import fleet.common.document.setDocumentText
 import fleet.common.topology.Filesystem
 import fleet.frontend.Host
 import fleet.frontend.navigation.navigate
@@ -11,6 +12,7 @@ import fleet.frontend.ui.editor.Editor
 import fleet.git.frontend.Expand
 import fleet.git.frontend.GitBlameActionId
 import fleet.git.frontend.GitChangesDiffTabLocation
+import fleet.git.frontend.GitChangesTabEntity
 import fleet.git.frontend.GitHistoryTabLocation
 import fleet.git.frontend.gitChangesTabTypeId
 import fleet.git.frontend.gitHistoryTabTypeId
@@ -21,20 +23,22 @@ import noria.Composition
 import noria.model.ActionContext
 import java.io.File
 
-const val USAGE = "usage: COMMAND REPO [ARGS] [--click TEXT]; COMMAND is history [--filter TEXT] [--select N], changes, gutter FILE, blame FILE or branches"
+const val USAGE = "usage: COMMAND REPO [FILE] [STEPS]; COMMAND is history, changes, gutter FILE, blame FILE or branches; " +
+  "STEPS, run in order: --click TEXT, --type TITLE TEXT, --message TEXT, --check N, --open FOLDER, --filter TEXT, --select N"
 
 fun main(args: Array<String>) {
   print(run(args.toList()))
   System.exit(0)
 }
 
-/** Runs one command of the example and returns what it printed. */
+/** Runs one command of the example and its steps, and returns what it printed. */
 fun run(args: List<String>): String = runBlocking {
   val out = StringBuilder()
   val command = args.getOrNull(0)
   val repo = args.getOrNull(1)?.let { File(it).canonicalPath } ?: return@runBlocking "$USAGE\n"
-  fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
+  val steps = args.drop(if (command == "gutter" || command == "blame") 3 else 2)
   val scope = startHost(repo)
+  steps.forEachIndexed { i, step -> if (step == "--open") Host.openFolder(FileAddress("local", File(steps[i + 1]).canonicalPath)) }
   suspend fun settle(composition: Composition): String {
     scope.awaitIdle()
     return composition.settle()
@@ -56,20 +60,28 @@ fun run(args: List<String>): String = runBlocking {
     "branches" -> Host.popup("git.branches")
     else -> return@runBlocking "$USAGE\n"
   }
-  settle(composition)
-  option("--filter")?.let { composition.type("Search commits", it) }
-  option("--select")?.let { n ->
-    settle(composition)
-    val row = composition.nodes().filter { it.nodeKind == "ListItem" }[n.toInt() - 1]
-    row.performClick(preview = true)
-  }
   var screen = settle(composition)
-  option("--click")?.let { text ->
-    val tabs = Host.tabs.toList()
-    out.append(screen).append("--- click \"").append(text).append("\": ").append(if (composition.clickText(text)) "done" else "not found").append('\n')
+  var i = 0
+  while (i < steps.size) {
+    val arg = steps.getOrNull(i + 1) ?: return@runBlocking "$USAGE\n"
+    when (steps[i]) {
+      "--click" -> {
+        val tabs = Host.tabs.toList()
+        out.append(screen).append("--- click \"").append(arg).append("\": ").append(if (composition.clickText(arg)) "done" else "not found").append('\n')
+        settle(composition)
+        Host.tabs.filter { it !in tabs }.forEach { tab -> out.append("--- opened ").append(tab).append('\n').append(settle(Host.composition(tab))) }
+        if (command == "changes") out.append("--- git: ").append(gitState(repo)).append('\n')
+      }
+      "--type" -> composition.type(arg, steps.getOrNull(++i + 1) ?: return@runBlocking "$USAGE\n")
+      "--filter" -> composition.type("Search commits", arg)
+      "--message" -> change { setDocumentText(GitChangesTabEntity.all().single().commitEditor.document, arg) }
+      "--check" -> composition.nodes().filter { it.nodeKind == "TriStateCheckbox" }[arg.toInt() - 1].performClick()
+      "--select" -> composition.nodes().filter { it.nodeKind == "ListItem" }[arg.toInt() - 1].performClick(preview = true)
+      "--open" -> {}
+      else -> return@runBlocking "$USAGE\n"
+    }
+    i += 2
     screen = settle(composition)
-    Host.tabs.filter { it !in tabs }.forEach { tab -> out.append("--- opened ").append(tab).append('\n').append(settle(Host.composition(tab))) }
-    if (command == "changes") out.append("--- git: ").append(gitState(repo)).append('\n')
   }
   out.append(screen)
   scope.job.cancel()

@@ -1,7 +1,6 @@
 package fleet.git.frontend
 
 import example.startHost
-import fleet.common.document.setDocumentText
 import fleet.diff.frontend.path
 import fleet.diff.frontend.DeltaLocation
 import fleet.frontend.Host
@@ -81,24 +80,19 @@ class CommitTabJobTest {
 
 class ChangesJobTest {
   @Test
-  fun `lists the changes and commits the selected files`() = runBlocking {
+  fun `lists the changes and commits the selected files`() {
     val repo = TestRepo().apply { commit("first", "a.txt" to "one\ntwo\n") }
     repo.write("a.txt", "one\nTWO\n")
     repo.write("new.txt", "new\n")
     repo.write("staged.txt", "staged\n")
     repo.git("add", "staged.txt")
-    startHost(repo.dir.path)
-    val composition = Host.composition(navigate(gitChangesTabTypeId, GitChangesDiffTabLocation(Expand.All)))
-    val screen = Host.pluginScope.run { awaitIdle(); composition.settle() }
-    assertTrue("TriStateCheckbox state=Unchecked\n        UiText \"Modified\"" in screen, screen)
-    assertTrue("TriStateCheckbox state=Checked\n        UiText \"Added\"" in screen, screen)
-    assertTrue("UiText \"Untracked\"" in screen && "Line \"2: TWO\"" in screen, screen)
-    change { setDocumentText(GitChangesTabEntity.all().single().commitEditor.document, "Add staged") }
-    composition.settle()
-    assertTrue(composition.click("Commit"))
-    Host.pluginScope.awaitIdle()
+    val screen = run("changes", repo.dir.path, "--message", "Add staged", "--click", "Commit")
+    val before = screen.substringBefore("--- click")
+    assertTrue("TriStateCheckbox state=Unchecked\n        UiText \"Modified\"" in before, before)
+    assertTrue("TriStateCheckbox state=Checked\n        UiText \"Added\"" in before, before)
+    assertTrue("UiText \"Untracked\"" in before && "Line \"2: TWO\"" in before, before)
     assertEquals("Add staged\n\nstaged.txt", repo.git("log", "-1", "--format=%s", "--name-only").trim())
-    assertFalse("UiText \"Added\"" in composition.settle())
+    assertFalse("UiText \"Added\"" in screen.substringAfter("--- click"))
   }
 }
 
