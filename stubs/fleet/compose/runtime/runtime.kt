@@ -3,15 +3,16 @@ package fleet.compose.runtime
 
 import noria.NoriaContext
 import noria.emit
-import noria.remember
 
 class Cell<T>(private val compute: () -> T) {
   val value: T get() = compute()
 }
 
-fun <T> NoriaContext.rememberCell(f: () -> T): Cell<T> = remember { Cell(f) }
+/** Made at each render, so that it reads what the closure captured this time. */
+fun <T> NoriaContext.rememberCell(f: () -> T): Cell<T> = Cell(f)
 
+/** Shows the cell's value, then [content] with it. */
 fun <T> NoriaContext.CellConsumer(cell: Cell<T>, content: NoriaContext.(T) -> Unit) {
   val v = cell.value
-  emit("CellConsumer") { content(v) }
+  emit("CellConsumer", v?.toString()) { content(v) }
 }

@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -13,15 +14,21 @@ import fleet.compose.theme.components.checkbox.CheckboxState
 import fleet.compose.theme.components.checkbox.TriStateCheckbox
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
+import fleet.diff.frontend.DeltaLocation
 import fleet.diff.frontend.DeltaPlaqueTextColors
 import fleet.diff.frontend.DeltasViewFocusState
 import fleet.diff.frontend.PatchEntry
 import fleet.diff.frontend.path
 import fleet.git.protocol.GitFileStatus
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.navigation.openFile
+import fleet.frontend.ui.db.durableState
 import fleet.frontend.ui.editor.Editor
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import noria.NoriaContext
+import noria.StateCell
+import noria.set
 
 /** The changed files of every repository, by path (amend states hold the amended ones). */
 fun changes(): List<FileStatusEntity> {
@@ -88,18 +95,28 @@ internal fun NoriaContext.plaqueRowContent(
   UiText(if (status == GitFileStatus.Conflict) "Conflict ($conflictsCount)" else status.name, color = color)
 }
 
-/** Each delta as a row of its cells and path, with its diff entry below it once that is ready. */
+/** The changes tab's focused delta or diff editor, for its status bar. */
+fun focusedDeltaState(): StateCell<DeltasViewFocusState?> = durableState(ChangesViewSettingsEntity.single(), "focusedDelta") { null }
+
+/**
+ * Each delta as a row of its cells and path, with its diff entry below it once that is ready; a click
+ * on a path focuses its delta and opens the file at the delta's first change.
+ */
 @Composable
 fun <D : GitDelta> NoriaContext.deltasView(
   deltas: List<D>,
   beforeContentCells: NoriaContext.(D) -> Unit,
   expandedPatchEntry: NoriaContext.(D) -> PatchEntry?,
 ) {
+  val pluginScope = LocalPluginScope.current
   Column(Modifier.padding(horizontal = 8.dp)) {
     for (delta in deltas) {
       Row(verticalAlignment = Alignment.CenterVertically) {
         beforeContentCells(delta)
-        UiText(relativePath(delta.worktree, delta.path), color = theme[ThemeKeys.textTertiary])
+        UiText(relativePath(delta.worktree, delta.path), color = theme[ThemeKeys.textTertiary], modifier = Modifier.clickable {
+          focusedDeltaState().set(DeltasViewFocusState.Delta(delta))
+          pluginScope.saga { openFile(delta.path, (delta.defaultNavigateLocation() as? DeltaLocation.WorkingCopy)?.offset ?: 0) }
+        })
       }
       expandedPatchEntry(delta)?.let { patchEntryView(it) }
     }

@@ -39,6 +39,7 @@ class GitFrontendPlugin : (PluginScope) -> Unit {
       LayoutEntity(tab) {
         gitDiffView(scope, tab)
         tab.syncLists?.let { syncView(scope, tab, it) }
+        gitDiffStatusBar(focusedDeltaState().read())
       }
     }
     Host.registerPopup("git.branches") { GitBranchesPopup(discoveryResults) }

@@ -1,12 +1,5 @@
 package fleet.git.frontend
 
-import example.startHost
-import fleet.diff.frontend.path
-import fleet.diff.frontend.DeltaLocation
-import fleet.frontend.Host
-import fleet.frontend.navigation.navigate
-import fleet.kernel.change
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -86,13 +79,16 @@ class ChangesJobTest {
     repo.write("new.txt", "new\n")
     repo.write("staged.txt", "staged\n")
     repo.git("add", "staged.txt")
-    val screen = run("changes", repo.dir.path, "--message", "Add staged", "--click", "Commit")
+    val screen = run("changes", repo.dir.path, "--click", "a.txt", "--message", "Add staged", "--click", "Commit")
     val before = screen.substringBefore("--- click")
     assertTrue("TriStateCheckbox state=Unchecked\n        UiText \"Modified\"" in before, before)
     assertTrue("TriStateCheckbox state=Checked\n        UiText \"Added\"" in before, before)
     assertTrue("UiText \"Untracked\"" in before && "Line \"2: TWO\"" in before, before)
+    val opened = screen.substringAfter("--- click \"a.txt\"")
+    assertTrue("--- opened Tab editor ${File(repo.dir, "a.txt").canonicalPath} caret=2:1" in opened, opened)
+    assertTrue("CellConsumer \"${File(repo.dir, "a.txt").canonicalPath}  Modified\"" in opened, opened)
     assertEquals("Add staged\n\nstaged.txt", repo.git("log", "-1", "--format=%s", "--name-only").trim())
-    assertFalse("UiText \"Added\"" in screen.substringAfter("--- click"))
+    assertFalse("UiText \"Added\"" in screen.substringAfterLast("--- click"))
   }
 }
 
@@ -165,21 +161,15 @@ class BranchesJobTest {
 
 class AmendJobTest {
   @Test
-  fun `lists the amended files and navigation lands on their first change`() = runBlocking {
+  fun `lists the amended files and opens one where its navigation lands`() {
     val repo = TestRepo().apply {
       commit("first", "a.txt" to "a\n", "b.txt" to "one\ntwo\nthree\n")
       commit("second", "b.txt" to "one\ntwo\nTHREE\n")
     }
     repo.write("a.txt", "A\n")
-    startHost(repo.dir.path)
-    val composition = Host.composition(navigate(gitChangesTabTypeId, GitChangesDiffTabLocation(Expand.All)))
-    Host.pluginScope.run { awaitIdle(); composition.settle() }
-    assertTrue(composition.click("Amend"))
-    Host.pluginScope.awaitIdle()
-    val screen = composition.settle()
-    assertTrue("UiText \"Amend Commit\"" in screen && "UiText \"b.txt\"" in screen, screen)
-    val amended = GitAmendState.all().single().changes.single()
-    assertEquals(File(repo.dir, "b.txt").canonicalPath, amended.path.path)
-    assertEquals(DeltaLocation.WorkingCopy("one\ntwo\n".length.toLong()), amended.defaultNavigateLocation())
+    val screen = run("changes", repo.dir.path, "--click", "Amend", "--click", "b.txt")
+    val amended = screen.substringAfter("--- click \"Amend\"")
+    assertTrue("UiText \"Amend Commit\"" in amended && "UiText \"b.txt\"" in amended, amended)
+    assertTrue("--- opened Tab editor ${File(repo.dir, "b.txt").canonicalPath} caret=3:1" in screen, screen)
   }
 }
