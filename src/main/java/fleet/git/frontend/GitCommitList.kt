@@ -141,10 +141,10 @@ fun NoriaContext.commitsModel(
     listState,
     options,
     { indices ->
-      showCommitTab(pluginScope, commitsList.repository.worktree, indices.map { commitsList.presentation.result[it].first }, parent, false)
+      showCommitTab(pluginScope, commitsList.repository.worktree, indices.map { linear[it].first }, parent, false)
     },
     { indices ->
-      showCommitTab(pluginScope, commitsList.repository.worktree, indices.map { commitsList.presentation.result[it].first }, parent, true)
+      showCommitTab(pluginScope, commitsList.repository.worktree, indices.map { linear[it].first }, parent, true)
     },
     { listItemOpts ->
       val index = listItemOpts.index

@@ -136,9 +136,8 @@ fun NoriaContext.syncView(
                 }
             }
         withModifier(listsModifier) {
-            // With no outgoing commits nothing is drawn below the headers, even when incoming
-            // commits exist.
-            if (ownModel.commits.size > 0) {
+            // With neither outgoing nor incoming commits nothing is drawn below the headers.
+            if (ownModel.commits.size > 0 || (commonModel?.commits?.size ?: 0) > 0) {
                 Column {
                     commonModel?.let {
                         Column(
