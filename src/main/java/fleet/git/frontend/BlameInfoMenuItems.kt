@@ -18,7 +18,7 @@ internal class BlameInfoMenuItems(
     private val chunk: BlameChunk,
     private val window: WindowEntity?,
 ) : (NoriaContext, ActionContext) -> List<MenuItem> {
-    override fun invoke(p1: NoriaContext, p2: ActionContext): List<MenuItem> = with(p1) {
+    override fun invoke(context: NoriaContext, actionContext: ActionContext): List<MenuItem> = with(context) {
         // Close is listed first and shows the Cancel trigger as its shortcut.
         listOf(
             MenuItem.Action(

@@ -6,17 +6,17 @@ import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.unit.DpOffset
 
 internal class CanvasLineStatusDraw(private val rects: Pair<DpOffset, (DrawScope) -> Unit>?) : (DrawScope) -> Unit {
-  override fun invoke(p1: DrawScope) {
+  override fun invoke(drawScope: DrawScope) {
     // A null pair draws nothing, which is how unchanged lines stay blank.
     rects?.let { (pos, draw) ->
-      with(p1) {
+      with(drawScope) {
         val offset: Offset = pos.toOffset()
         // Moves the origin to the stored position, so the inner draw paints relative to zero.
         translate(
           offset.x,
           offset.y
         ) {
-          draw(p1)
+          draw(drawScope)
         }
       }
     }

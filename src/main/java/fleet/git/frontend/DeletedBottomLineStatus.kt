@@ -19,7 +19,7 @@ private class DeletedBottomLineStatus(
   private val color: Color,
   private val widthDelegate: State<Dp>,
 ) : (DrawScope) -> Unit {
-  override fun invoke(p1: DrawScope) = with(p1) {
+  override fun invoke(drawScope: DrawScope) = with(drawScope) {
     // DpRect.toRect uses this draw scope's density to convert to pixels.
     val rect = DpRect(
       DpOffset.Zero,

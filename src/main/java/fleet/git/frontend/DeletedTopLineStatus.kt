@@ -19,7 +19,7 @@ private class DeletedTopLineStatus(
   private val color: Color,
   private val widthDelegate: State<Dp>,
 ) : (DrawScope) -> Unit {
-  override fun invoke(p1: DrawScope) = with(p1) {
+  override fun invoke(drawScope: DrawScope) = with(drawScope) {
     // Converted to pixels with this draw scope's density.
     val rect = DpRect(
       DpOffset.Zero,

@@ -11,5 +11,5 @@ private class DiffEditorEntityMemo(private val editorDataState: State<EditorData
    * Reads the state on each call, so it follows EditorData changes. It is null when meta has no
    * EditorEntityKey entry.
    */
-  override fun invoke(p1: NoriaContext): EditorEntity? = editorDataState.value.meta[EditorEntityKey]
+  override fun invoke(context: NoriaContext): EditorEntity? = editorDataState.value.meta[EditorEntityKey]
 }

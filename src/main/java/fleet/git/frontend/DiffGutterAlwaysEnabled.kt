@@ -7,5 +7,5 @@ import noria.NoriaContext
  * Enablement predicate that ignores both the context and the editor, and always returns true.
  */
 private object DiffGutterAlwaysEnabled : (NoriaContext, EditorEntity) -> Boolean {
-  override fun invoke(p1: NoriaContext, p2: EditorEntity): Boolean = true
+  override fun invoke(context: NoriaContext, editor: EditorEntity): Boolean = true
 }

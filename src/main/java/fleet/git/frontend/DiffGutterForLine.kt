@@ -18,9 +18,9 @@ internal class DiffGutterForLine(
    * When line statuses are disabled, the first slot is null and nothing renders for the line. The
    * second slot is always null.
    */
-  override fun invoke(p1: NoriaContext, p2: GutterExtender.VisibleLine): GutterExtender.ForLine = GutterExtender.ForLine(
-    p1.takeIf { isLineStatusesEnabled }
-      ?.let { GutterLineRender(visibleLine = p2, diff = diff, hoveredStateLineNumberState = hoveredStateLineNumberState, onClick = onClick, editorEntity = editorEntity) },
+  override fun invoke(context: NoriaContext, visibleLine: GutterExtender.VisibleLine): GutterExtender.ForLine = GutterExtender.ForLine(
+    context.takeIf { isLineStatusesEnabled }
+      ?.let { GutterLineRender(visibleLine = visibleLine, diff = diff, hoveredStateLineNumberState = hoveredStateLineNumberState, onClick = onClick, editorEntity = editorEntity) },
     null,
   )
 }

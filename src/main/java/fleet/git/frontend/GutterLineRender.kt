@@ -21,8 +21,8 @@ internal class GutterLineRender(
 ) :
   (NoriaContext)
   -> Unit {
-  override fun invoke(p1: NoriaContext) {
-    with(p1) {
+  override fun invoke(context: NoriaContext) {
+    with(context) {
       val lineNumber = visibleLine.text.lineNumber
       // SAME lines get no rects. The canvas is then empty but still receives hover and clicks.
       val lineStatus = diff.getStatus(lineNumber)

@@ -8,5 +8,5 @@ import noria.ClosureContext
  * handler.
  */
 internal class LinePointerClickHandler(private val onClick: (ClosureContext, EditorEntity, Long, Boolean) -> Unit, private val editorEntity: EditorEntity) : (ClosureContext, Long, Boolean) -> Unit {
-  override fun invoke(p1: ClosureContext, p2: Long, p3: Boolean) { onClick(p1, editorEntity, p2, p3) }
+  override fun invoke(context: ClosureContext, lineNumber: Long, revertible: Boolean) { onClick(context, editorEntity, lineNumber, revertible) }
 }

@@ -12,12 +12,12 @@ private class LinePointerInputHandler(
 ) :
   (ClosureContext, Long, Boolean) -> Unit {
   /**
-   * p2 is the line number and p3 the revertible flag. Both are passed unchanged to the toggle
-   * scheduled through changeAsync.
+   * The line number and the revertible flag are passed unchanged to the toggle scheduled through
+   * changeAsync.
    */
-  override fun invoke(p1: ClosureContext, p2: Long, p3: Boolean) {
+  override fun invoke(context: ClosureContext, lineNumber: Long, revertible: Boolean) {
     pluginScope.changeAsync(
-      LinePointerToggleDiff(diff, editorEntity, p2, p3)
+      LinePointerToggleDiff(diff, editorEntity, lineNumber, revertible)
     )
   }
 }

@@ -9,5 +9,5 @@ import fleet.diff.frontend.toggleDiffAtLine
  * Toggles the inline diff at one line inside a change scope. A null diff makes this a no-op.
  */
 internal class LinePointerToggleDiff(private val diff: DocumentDiff?, private val editorEntity: EditorEntity, private val lineNumber: Long, private val revertible: Boolean) : (ChangeScope) -> Unit {
-  override fun invoke(p1: ChangeScope) { diff?.let { p1.toggleDiffAtLine(editorEntity = editorEntity, diff = it, lineNumber = lineNumber.toInt(), gutter = true, revertible = revertible) } }
+  override fun invoke(changeScope: ChangeScope) { diff?.let { changeScope.toggleDiffAtLine(editorEntity = editorEntity, diff = it, lineNumber = lineNumber.toInt(), gutter = true, revertible = revertible) } }
 }
