@@ -24,7 +24,7 @@ import noria.remember
 internal val GitBlameGutterExtenderProviderImpl =
   GutterExtenderProvider { editorDataState ->
     (memo {
-      editorDataState.value?.run(EditorEntityLookup :: lookup)
+      editorDataState.value?.run(EditorEntityLookup::lookup)
     }?.let { editorEntityNonNull ->
       val isLineStatusesEnabled = memo {
         fleet.frontend.vcs.isLineStatusesEnabled(editorEntityNonNull.document.eid, editorEntityNonNull.id)

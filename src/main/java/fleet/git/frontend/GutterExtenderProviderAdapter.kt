@@ -6,7 +6,7 @@ import fleet.frontend.ui.editor.GutterExtenderProvider
 import kotlin.jvm.internal.FunctionAdapter
 import noria.NoriaContext
 
-class `GutterExtenderProviderAdapter`(
+class GutterExtenderProviderAdapter(
     private val function: (NoriaContext, State<*>) -> Any?,
 
     ) : GutterExtenderProvider, FunctionAdapter {

@@ -3,7 +3,7 @@ package fleet.git.frontend
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.RuntimeLogger
 
-class `RememberedCallbackSecond`(
+class RememberedCallbackSecond(
     private val value: Any,
 
     ) : () -> Unit {
