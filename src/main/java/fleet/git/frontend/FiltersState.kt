@@ -44,11 +44,11 @@ class FiltersState(
   val branchesFilter: StateCell<GitBranchEntity?>,
 )
 
-internal fun emptyFilterCellOne(): TextInputData = createTextInputData("")
+internal fun emptyPathFilter(): TextInputData = createTextInputData("")
 
-internal fun emptyFilterCellTwo(): GitAuthorFilter? = null
+internal fun emptyAuthorFilter(): GitAuthorFilter? = null
 
-internal fun emptyFilterCellThree(): GitBranchEntity? = null
+internal fun emptyBranchFilter(): GitBranchEntity? = null
 
 internal fun textFilterHandler(pluginScope: PluginScope, list: GitCommitListEntity, filtersState: FiltersState) {
   pluginScope.changeAsync { applyFilters(list, filtersState) }
@@ -76,7 +76,7 @@ private fun NoriaContext.filterButton(name: String, value: String, popup: NoriaC
 }
 
 @Composable
-internal fun NoriaContext.filtersHandlerOne(list: GitCommitListEntity, pluginScope: PluginScope, filtersState: FiltersState) {
+internal fun NoriaContext.pathFilterButton(list: GitCommitListEntity, pluginScope: PluginScope, filtersState: FiltersState) {
   val value = when (val filter = list.pathFilter) {
     GitPathFilter.All -> "All"
     is GitPathFilter.Path -> relativePath(list.repository, filter.path)
@@ -85,12 +85,12 @@ internal fun NoriaContext.filtersHandlerOne(list: GitCommitListEntity, pluginSco
 }
 
 @Composable
-internal fun NoriaContext.filtersHandlerTwo(list: GitCommitListEntity, pluginScope: PluginScope, filtersState: FiltersState) {
+internal fun NoriaContext.authorFilterButton(list: GitCommitListEntity, pluginScope: PluginScope, filtersState: FiltersState) {
   filterButton("Author", list.authorFilter.authorFilterLabel()) { authorFilterPopup(pluginScope, list, filtersState) }
 }
 
 @Composable
-internal fun NoriaContext.filtersHandlerThree(list: GitCommitListEntity, pluginScope: PluginScope, filtersState: FiltersState) {
+internal fun NoriaContext.branchFilterButton(list: GitCommitListEntity, pluginScope: PluginScope, filtersState: FiltersState) {
   filterButton("Branch", list.refOrHead().presentable()) { branchFilterPopup(pluginScope, list, filtersState) }
 }
 

@@ -130,9 +130,9 @@ fun NoriaContext.gitLogView(
 private fun NoriaContext.emptyFiltersState(list: GitCommitListEntity) =
     FiltersState(
         state { createTextInputData(list.textFilter) },
-        state { emptyFilterCellOne() },
-        state { emptyFilterCellTwo() },
-        state { emptyFilterCellThree() }
+        state { emptyPathFilter() },
+        state { emptyAuthorFilter() },
+        state { emptyBranchFilter() }
     )
 
 /**
@@ -191,21 +191,21 @@ internal fun NoriaContext.filtersView(
         Layout(
             listOf(
                 {
-                    filtersHandlerOne(
+                    pathFilterButton(
                         list = list,
                         pluginScope = pluginScope,
                         filtersState = filtersState,
                     )
                 },
                 {
-                    filtersHandlerTwo(
+                    authorFilterButton(
                         list = list,
                         pluginScope = pluginScope,
                         filtersState = filtersState,
                     )
                 },
                 {
-                    filtersHandlerThree(
+                    branchFilterButton(
                         list = list,
                         pluginScope = pluginScope,
                         filtersState = filtersState,
