@@ -22,7 +22,7 @@ internal fun NoriaContext.BlameGutter(
   blame: GitBlameEntity?,
   isLineStatusesEnabled: Boolean,
   hoveredStateLineNumberState: MutableState<Long?>,
-  document: EditorEntity,
+  editorEntity: EditorEntity,
   hasBlame: Boolean,
   gutterWidth: Dp,
   dateWidth: Dp,
@@ -32,18 +32,18 @@ internal fun NoriaContext.BlameGutter(
   layout: List<Line>,
 ): GutterExtender.Viewport {
   val editorData = editorDataState.value ?: return GutterExtender.Viewport { GutterExtender.ForLine(null, null) }
-  val conflicts = ConflictMarkupEntity.all().firstOrNull { it.document == document.document }
+  val conflicts = ConflictMarkupEntity.all().firstOrNull { it.document == editorEntity.document }
   val lineStatuses = buildLineStatusDiff(
     docVsHeadDiff, visibleRange.first, visibleRange.last + 1, editorData.interlines, conflictLines(conflicts, layout),
   )
   return GutterExtender.Viewport(
     gitBlameGutterLineExtender(
       blame,
-      isLineStatusesEnabled && GitGutterLineStatusesEnabled(this, document),
+      isLineStatusesEnabled && GitGutterLineStatusesEnabled(this, editorEntity),
       hoveredStateLineNumberState,
       docVsHeadDiff,
       lineStatuses,
-      document,
+      editorEntity,
       hasBlame,
       editorData,
       gutterWidth,

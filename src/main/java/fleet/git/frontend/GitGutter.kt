@@ -171,8 +171,8 @@ internal fun NoriaContext.blameInfo(
   val lineNumber = visibleLine.text.lineNumber
 
   val status = lineStatuses?.getStatus(lineNumber)
-  val chunkColor = status?.type?.let { p ->
-    when (p) {
+  val chunkColor = status?.type?.let { type ->
+    when (type) {
       GutterDiffLineType.ADDED -> {
         theme.textAttrs(editorScheme.diffAdded)
       }
@@ -386,10 +386,10 @@ private fun NoriaContext.lineStatusRect(
     // This matches the hover target set in lineStatus, where a deleted line tracks its own number.
     val isTopHovered = hoveredLine?.let { lineNumber == it } ?: false
     val color = getLineStatusColor(GutterDiffLineType.DELETED, defaultColor = null, isHovered = isTopHovered)
-    val dRStyle = deleteRoundingStyleTop()
+    val deleteRoundingStyle = deleteRoundingStyleTop()
     val width by animatedGutterWidth(isTopHovered)
     val deletedTop: DrawScope.() -> Unit = {
-      drawGitLineStatus(dRStyle, color, Size(width.toPx(), deleteLineStatusHeight.toPx()))
+      drawGitLineStatus(deleteRoundingStyle, color, Size(width.toPx(), deleteLineStatusHeight.toPx()))
     }
     res.add(DpOffset.Zero to deletedTop)
   }
@@ -401,9 +401,9 @@ private fun NoriaContext.lineStatusRect(
     val isBottomHovered = hoveredLine?.let { lineNumber + 1 == it } ?: false
     val color = getLineStatusColor(GutterDiffLineType.DELETED, defaultColor = null, isHovered = isBottomHovered)
     val width by animatedGutterWidth(isBottomHovered)
-    val dRStyle = deleteRoundingStyleBottom()
+    val deleteRoundingStyle = deleteRoundingStyleBottom()
     val deletedBottom: DrawScope.() -> Unit = {
-      drawGitLineStatus(dRStyle, color, Size(width.toPx(), deleteLineStatusHeight.toPx()))
+      drawGitLineStatus(deleteRoundingStyle, color, Size(width.toPx(), deleteLineStatusHeight.toPx()))
     }
     // A diff interline bound below the line is subtracted, so the marker sits at the bottom of the
     // text and not under the interline.
