@@ -278,8 +278,7 @@ private suspend fun updateGraphPresentation(
         else -> CommitNodeOrder.Regular
       }
       // More than one parent marks a merge, which is drawn as a hollow circle.
-      val calculated = current to CommitNodePresentation(commitDrawInfo, parentsCount > 1)
-      added.add(calculated)
+      added.add(current to CommitNodePresentation(commitDrawInfo, parentsCount > 1))
     }
   }
   // commits are written to the DB in chunks of 10

@@ -189,13 +189,12 @@ private fun NoriaContext.buildPatchEntry(
       // The gutter extender needs both the staged and working-copy diffs; without them the right
       // editor gets none.
       val gutterExtenderProvider = if (diffPair.diff != null && gutterDiff != null) {
-        val gitDiff = makeGutterExtenderProviderForDiff(LocalPluginScope.current,
+        makeGutterExtenderProviderForDiff(LocalPluginScope.current,
           StagedGutterDiff(
             diffPair.diff!!.headStagedDiff()!!,
             gutterDiff
           )
         )
-        gitDiff
       }
       else {
         null

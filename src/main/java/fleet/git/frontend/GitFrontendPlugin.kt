@@ -1,5 +1,6 @@
 package fleet.git.frontend
 
+import fleet.common.document.EditorEntity
 import fleet.frontend.Host
 import fleet.frontend.layout.LayoutEntity
 import fleet.frontend.layout.ToolPosition
@@ -47,7 +48,7 @@ class GitFrontendPlugin : (PluginScope) -> Unit {
     Host.registerAction(GitActionId.GitPull.id) { syncRepository()?.let { gitPull(it) } }
     Host.registerAction(GitActionId.GitPullNPush.id) { syncRepository()?.let { gitPullNPush(it) } }
     Host.registerAction(GitBlameActionId) { context ->
-      val editor = context[fleet.common.document.EditorEntity::class] as fleet.common.document.EditorEntity
+      val editor = context[EditorEntity::class] as EditorEntity
       repositories().firstOrNull { editor.document.fileAddress.path.startsWith(it.worktree.path + "/") }?.let { loadBlame(it, editor.document) }
     }
   }

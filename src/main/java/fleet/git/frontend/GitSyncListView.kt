@@ -65,14 +65,13 @@ fun NoriaContext.syncView(
         getLocalCommitViewOptions()
     )
     val commonModel = if (commonList != null) {
-        val commonModel = syncListModel(
+        syncListModel(
             pluginScope,
             viewEntity(tab),
             commonList,
             ownList,
             getRemoteCommitViewOptions()
         )
-        commonModel
     } else {
         null
     }
@@ -115,7 +114,6 @@ fun NoriaContext.syncView(
             }
             Spacer(Modifier.height(8.dp))
         }
-        val focusNode = focusNode
         val listsModifier = Modifier
             .focusGroup()
             .fillMaxWidth()
@@ -127,7 +125,7 @@ fun NoriaContext.syncView(
             .run {
                 // The incoming ref is tagged for tests only when a remote list exists.
                 if (commonList != null) {
-                    this.testData(
+                    testData(
                         GitChangesTestKeys.syncViewIncommingListRef,
                         commonList.branch
                     )
