@@ -1,9 +1,12 @@
+@file:JvmName("GitLineStatusesSuppressorEntityKt")
+
 package fleet.git.frontend
 
 import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import fleet.common.document.EditorEntity
 
 data class GitLineStatusesSuppressorEntity(override val eid: EID) : Entity {
 
@@ -19,4 +22,11 @@ data class GitLineStatusesSuppressorEntity(override val eid: EID) : Entity {
    * Read through SuppressAttr.
    */
   val suppressor: GitLineStatusesSuppressor by SuppressAttr
+}
+
+/**
+ * True when any suppressor claims this editor; false when no suppressor entities exist.
+ */
+fun EditorEntity.isLineStatusesSuppressed(): Boolean {
+  return GitLineStatusesSuppressorEntity.all().any { it.suppressor.suppress(this) }
 }
