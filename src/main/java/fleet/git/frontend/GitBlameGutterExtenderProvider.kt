@@ -39,9 +39,8 @@ internal val GitBlameGutterExtenderProviderImpl =
         fontResources = getCurrent(LocalFontResources),
         fontRasterizationSettings = getCurrent(LocalFontRasterizationSettings)
       )
-      // Every blame interval's data is cast to BlameChunk, so any other data type throws. Null
-      // when the document has no blame.
-      val chunks: List<BlameChunk>? = blame?.blame?.asIterable()?.map { it.data as BlameChunk }
+      // Null when the document has no blame.
+      val chunks: List<BlameChunk>? = blame?.blame?.asIterable()?.map { it.data }
       val names = memo { blameNamesCache(textStyle = textStyle, chunks = chunks) }
       val dates = memo { blameDatesCache(textStyle = textStyle, chunks = chunks) }
       // calculate blame width
