@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Job 4: a click on a history row opens that row's commit. */
+/** A click on a history row opens that row's commit. */
 class CommitTabTest {
   @Test
   fun `a row opens its own commit when a row above it is gone`() = runBlocking {
